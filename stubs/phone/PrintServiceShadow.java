@@ -3,6 +3,7 @@ package phone;
 import android.print.PrintAttributes;
 import android.print.PrintDocumentAdapter;
 import android.print.PrintJob;
+import android.print.PrintJobId;
 import android.print.PrintJobInfo;
 import android.print.PrintManager;
 
@@ -15,7 +16,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 /**
  * Stand-in for the phone's print service, the host's part and not VestMail's: Robolectric has no
  * print service, so PrintManager.print returns null there. As a shadow of PrintManager it takes
- * the job, keeps its name, adapter and attributes, and returns the job as queued. Use it with
+ * the job, keeps its name, adapter and attributes, and returns the job as queued, as it stays. Use it with
  * {@code @Config(shadows = PrintServiceShadow.class)}.
  */
 @Implements(PrintManager.class)
@@ -23,6 +24,7 @@ public class PrintServiceShadow {
     public static String jobName;
     public static PrintDocumentAdapter adapter;
     public static PrintAttributes attributes;
+    private PrintJobInfo info;
 
     @RealObject
     private PrintManager realManager;
@@ -32,9 +34,14 @@ public class PrintServiceShadow {
         jobName = printJobName;
         adapter = documentAdapter;
         attributes = printAttributes;
-        PrintJobInfo info = ReflectionHelpers.callConstructor(PrintJobInfo.class);
+        info = ReflectionHelpers.callConstructor(PrintJobInfo.class);
         ReflectionHelpers.callInstanceMethod(info, "setState", ClassParameter.from(int.class, PrintJobInfo.STATE_QUEUED));
         return ReflectionHelpers.callConstructor(PrintJob.class,
                 ClassParameter.from(PrintJobInfo.class, info), ClassParameter.from(PrintManager.class, realManager));
+    }
+
+    @Implementation
+    protected PrintJobInfo getPrintJobInfo(PrintJobId printJobId) {
+        return info;
     }
 }
