@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.widget.TextView;
 
 import android.os.SystemClock;
+import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -59,12 +60,17 @@ public final class App {
         return activity;
     }
 
-    /** Taps the more button, then the menu item. */
-    public static void menu(MainActivity activity, int itemId) throws Exception {
+    /** Taps the more button and returns the menu it opens. */
+    public static Menu popup(MainActivity activity) throws Exception {
         MainActivity.moreBtn.performClick();
         Field field = MainActivity.class.getDeclaredField("popupMenu");
         field.setAccessible(true);
-        ((PopupMenu) field.get(activity)).getMenu().performIdentifierAction(itemId, 0);
+        return ((PopupMenu) field.get(activity)).getMenu();
+    }
+
+    /** Taps the more button, then the menu item. */
+    public static void menu(MainActivity activity, int itemId) throws Exception {
+        popup(activity).performIdentifierAction(itemId, 0);
         ShadowLooper.idleMainLooper();
     }
 

@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -80,9 +79,9 @@ public class VestMailFragment extends Fragment implements OnBackPressedListener 
             }
 
             @Override
-            public boolean shouldOverrideUrlLoading(WebView webView, WebResourceRequest request) {
+            public boolean shouldOverrideUrlLoading(WebView webView, String url) {
                 // A link to another HTML file opens here; any other file goes to a matching app.
-                Uri uri = request.getUrl();
+                Uri uri = Uri.parse(url);
                 if (!"content".equals(uri.getScheme())) {
                     return false;
                 }
