@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.widget.TextView;
 
@@ -123,10 +125,12 @@ public final class App {
         View row = list.getChildAt(position);
         float y = row.getTop() + row.getHeight() / 2f;
         float x = list.getWidth() - 10;
+        Canvas frame = new Canvas(Bitmap.createBitmap(list.getWidth(), list.getHeight(), Bitmap.Config.ARGB_8888));
         long time = SystemClock.uptimeMillis();
         list.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
         for (int step = 1; step <= 10; step++) {
             list.dispatchTouchEvent(MotionEvent.obtain(time, time + step * 100, MotionEvent.ACTION_MOVE, x - dx * step / 10f, y, 0));
+            list.draw(frame); // Robolectric draws no frames of its own
         }
         list.dispatchTouchEvent(MotionEvent.obtain(time, time + 1100, MotionEvent.ACTION_UP, x - dx, y, 0));
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
