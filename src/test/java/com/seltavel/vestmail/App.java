@@ -19,6 +19,7 @@ import androidx.appcompat.widget.PopupMenu;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.seltavel.vestmail.model.SaveFile;
 import com.seltavel.vestmail.view.MainActivity;
 
 import org.robolectric.Robolectric;
@@ -103,6 +104,14 @@ public final class App {
     public static void back(MainActivity activity) {
         activity.onBackPressed();
         ShadowLooper.idleMainLooper();
+    }
+
+    public static List<String> names(List<SaveFile> files) {
+        List<String> names = new ArrayList<>();
+        for (SaveFile file : files) {
+            names.add(file.getFileName());
+        }
+        return names;
     }
 
     /** The file names on the list's rows. */

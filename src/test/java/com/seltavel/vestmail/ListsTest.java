@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -19,7 +18,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SearchView;
 
 import com.seltavel.vestmail.model.FileStorageManager;
-import com.seltavel.vestmail.model.SaveFile;
 import com.seltavel.vestmail.view.MainActivity;
 import com.seltavel.vestmail.view.SavedFileListFragment;
 import com.seltavel.vestmail.view.SettingsFragment;
@@ -31,9 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 /** Jobs 7 to 11: the saved list, opening from it, rename, moving to the trash and the trash. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,14 +43,6 @@ public class ListsTest {
         }
         App.tab(activity, R.id.saveList);
         return activity;
-    }
-
-    private static List<String> names(List<SaveFile> files) {
-        List<String> names = new ArrayList<>();
-        for (SaveFile file : files) {
-            names.add(file.getFileName());
-        }
-        return names;
     }
 
     private static void tap(MainActivity activity, int position, int viewId) {
@@ -130,7 +118,7 @@ public class ListsTest {
         MainActivity activity = savedList("alpha.html");
         App.row(activity, 0, R.id.itemLayout).performLongClick();
         rename("report");
-        assertEquals(Arrays.asList("report.html"), names(FileStorageManager.getSelectedFiles(activity)));
+        assertEquals(Arrays.asList("report.html"), App.names(FileStorageManager.getSelectedFiles(activity)));
         assertEquals(Arrays.asList("report.html"), App.rows(activity));
     }
 
@@ -141,7 +129,7 @@ public class ListsTest {
         App.menu(activity, R.id.changeName);
         rename("beta");
         assertEquals("알림|같은 이름의 파일이 이미 있습니다.", App.dialog());
-        assertEquals(Arrays.asList("alpha.html", "beta.html"), names(FileStorageManager.getSelectedFiles(activity)));
+        assertEquals(Arrays.asList("alpha.html", "beta.html"), App.names(FileStorageManager.getSelectedFiles(activity)));
     }
 
     @Test
@@ -149,7 +137,7 @@ public class ListsTest {
         MainActivity activity = savedList("a.html", "b.html", "c.html");
         App.swipeLeft(activity, 0, 250);
         assertEquals(Arrays.asList("b.html", "c.html"), App.rows(activity));
-        assertEquals(Arrays.asList("a.html"), names(FileStorageManager.getdeletedFiles(activity)));
+        assertEquals(Arrays.asList("a.html"), App.names(FileStorageManager.getdeletedFiles(activity)));
 
         TextView toggle = activity.findViewById(R.id.rightText);
         assertEquals("삭제", toggle.getText().toString());
@@ -166,7 +154,7 @@ public class ListsTest {
         ShadowLooper.idleMainLooper();
         assertTrue(App.shown(activity) instanceof SavedFileListFragment);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.emptyView).getVisibility());
-        assertEquals(Arrays.asList("a.html", "b.html", "c.html"), names(FileStorageManager.getdeletedFiles(activity)));
+        assertEquals(Arrays.asList("a.html", "b.html", "c.html"), App.names(FileStorageManager.getdeletedFiles(activity)));
         assertEquals(0, FileStorageManager.getSelectedFiles(activity).size());
     }
 
@@ -186,11 +174,11 @@ public class ListsTest {
         int clamp = activity.getResources().getDisplayMetrics().widthPixels / 4;
         assertEquals(-clamp, App.row(activity, 0, R.id.itemLayout).getTranslationX(), 0);
         tap(activity, 0, R.id.rollbackText);
-        assertEquals(Arrays.asList("a.html"), names(FileStorageManager.getSelectedFiles(activity)));
+        assertEquals(Arrays.asList("a.html"), App.names(FileStorageManager.getSelectedFiles(activity)));
         assertEquals(Arrays.asList("b.html", "c.html"), App.rows(activity));
 
         tap(activity, 0, R.id.removeText);
-        assertEquals(Arrays.asList("c.html"), names(FileStorageManager.getdeletedFiles(activity)));
+        assertEquals(Arrays.asList("c.html"), App.names(FileStorageManager.getdeletedFiles(activity)));
 
         tap(activity, 0, R.id.itemLayout);
         assertEquals("설정", ((TextView) activity.findViewById(R.id.leftText)).getText().toString());

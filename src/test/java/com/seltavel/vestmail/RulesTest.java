@@ -24,9 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 /** The rules the jobs rest on: numbering, restore, the switch's default, file types and names. */
 @RunWith(RobolectricTestRunner.class)
@@ -67,14 +65,6 @@ public class RulesTest {
         }
     }
 
-    private static List<String> names(List<SaveFile> files) {
-        List<String> names = new ArrayList<>();
-        for (SaveFile file : files) {
-            names.add(file.getFileName());
-        }
-        return names;
-    }
-
     private void save(String name) throws Exception {
         FileStorageManager.saveSelectedFile(activity, App.document(name));
     }
@@ -84,10 +74,10 @@ public class RulesTest {
         save("a.html");
         save("a.html");
         save("a.html");
-        assertEquals(Arrays.asList("a.html", "a (1).html", "a (2).html"), names(FileStorageManager.getSelectedFiles(activity)));
+        assertEquals(Arrays.asList("a.html", "a (1).html", "a (2).html"), App.names(FileStorageManager.getSelectedFiles(activity)));
         FileStorageManager.removeFile(activity, "a (1).html");
         save("a.html");
-        assertEquals(Arrays.asList("a.html", "a (2).html", "a (1).html"), names(FileStorageManager.getSelectedFiles(activity)));
+        assertEquals(Arrays.asList("a.html", "a (2).html", "a (1).html"), App.names(FileStorageManager.getSelectedFiles(activity)));
     }
 
     @Test
@@ -96,7 +86,7 @@ public class RulesTest {
             save("t.html");
             FileStorageManager.removeFile(activity, "t.html");
         }
-        assertEquals(Arrays.asList("t.html", "t.html [1]", "t.html [2]"), names(FileStorageManager.getdeletedFiles(activity)));
+        assertEquals(Arrays.asList("t.html", "t.html [1]", "t.html [2]"), App.names(FileStorageManager.getdeletedFiles(activity)));
         assertEquals(0, FileStorageManager.getSelectedFiles(activity).size());
     }
 
