@@ -25,11 +25,14 @@ import com.seltavel.vestmail.view.VestMailFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
 
 /** Jobs 7 to 11: the saved list, opening from it, rename, moving to the trash and the trash. */
 @RunWith(RobolectricTestRunner.class)
@@ -116,10 +119,25 @@ public class ListsTest {
     @Test
     public void longPressRenamesWithHtmlAdded() throws Exception {
         MainActivity activity = savedList("alpha.html");
-        App.row(activity, 0, R.id.itemLayout).performLongClick();
+        View row = App.row(activity, 0, R.id.itemLayout);
+        long time = SystemClock.uptimeMillis();
+        row.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        row.dispatchTouchEvent(MotionEvent.obtain(time, time + 1000, MotionEvent.ACTION_UP, 5, 5, 0));
+        ShadowLooper.idleMainLooper();
+        assertTrue("a long press is no tap", App.shown(activity) instanceof SavedFileListFragment);
         rename("report");
         assertEquals(Arrays.asList("report.html"), App.names(FileStorageManager.getSelectedFiles(activity)));
         assertEquals(Arrays.asList("report.html"), App.rows(activity));
+    }
+
+    @Test
+    public void listScreenIsRebuiltAfterRecreation() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        App.tab(controller.get(), R.id.saveList);
+        SavedFileListFragment.mode = null; // a new process starts without the static
+        controller.recreate();
+        assertEquals(MainActivity.MODE_SAVELIST, SavedFileListFragment.mode);
     }
 
     @Test

@@ -88,6 +88,11 @@ public class RulesTest {
         }
         assertEquals(Arrays.asList("t.html", "t.html [1]", "t.html [2]"), App.names(FileStorageManager.getdeletedFiles(activity)));
         assertEquals(0, FileStorageManager.getSelectedFiles(activity).size());
+
+        save("s.html");
+        FileStorageManager.removeFile(activity, "gone.html"); // in neither list
+        assertEquals(Arrays.asList("s.html"), App.names(FileStorageManager.getSelectedFiles(activity)));
+        assertEquals(3, FileStorageManager.getdeletedFiles(activity).size());
     }
 
     @Test

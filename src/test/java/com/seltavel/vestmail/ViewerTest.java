@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
 
 /** Job 16: the viewer's floating button, links, the zoom script and the permission request. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,9 +53,11 @@ public class ViewerTest {
 
         button.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 10, 10));
         button.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 5000, 5000));
-        assertEquals(webView.getRight() - button.getWidth(), button.getX(), 0);
-        assertEquals(webView.getBottom() - button.getHeight(), button.getY(), 0);
+        ShadowLooper.idleMainLooper(); // the layout pass after the move
+        assertEquals(320 - button.getWidth(), button.getX(), 0);
+        assertEquals(400 - button.getHeight(), button.getY(), 0);
         button.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, -5000, -5000));
+        ShadowLooper.idleMainLooper();
         assertEquals(webView.getLeft(), button.getX(), 0);
         assertEquals(webView.getTop(), button.getY(), 0);
         button.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, -5000, -5000));

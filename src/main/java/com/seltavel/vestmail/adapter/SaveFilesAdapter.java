@@ -81,10 +81,11 @@ public class SaveFilesAdapter extends RecyclerView.Adapter<SaveFilesAdapter.File
         itemLayout.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                // In trash mode a long press is consumed here, so no rename dialog opens and no
-                // click follows.
+                // A long press is always consumed, so no click follows it. In trash mode no rename
+                // dialog opens.
                 if (SavedFileListFragment.mode.equals("trashList")) return true;
-                return openDialog(textView.getText().toString());
+                openDialog(textView.getText().toString());
+                return true;
             }
         });
 
@@ -126,7 +127,7 @@ public class SaveFilesAdapter extends RecyclerView.Adapter<SaveFilesAdapter.File
 
         dialog.show();
         // show() returns without waiting for a button press, so this reads the flag before the
-        // rename listener can set it, and the long click is reported as not consumed.
+        // rename listener can set it.
         return isc.get();
     }
 

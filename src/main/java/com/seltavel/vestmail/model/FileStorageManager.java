@@ -339,6 +339,13 @@ public class FileStorageManager {
             }
         }
 
+        // A null date means no saved file matched, so the method returns before anything is
+        // written.
+        if (toDeleteFile.getFormattedDateTime() == null) {
+
+            return;
+        }
+
         if ("".equals(numberedFileName)) {
 
             deletedFiles.add(toDeleteFile);
@@ -346,13 +353,6 @@ public class FileStorageManager {
         } else {
 
             toDeleteFile.setFileName(numberedFileName);
-
-            // A null date means no saved file matched, so the method returns before anything is
-            // written.
-            if (toDeleteFile.getFormattedDateTime() == null) {
-
-                return;
-            }
 
             deletedFiles.add(toDeleteFile);
         }

@@ -54,14 +54,21 @@ public class SavedFileListFragment extends Fragment implements OnBackPressedList
     //스와이프캡쳐 / 휴지통
     public SavedFileListFragment(String mode) {
         // Stored in a static field, so every instance reads the mode passed to the most recent
-        // constructor call.
+        // constructor call. The arguments keep it for a fragment that the system creates again.
         SavedFileListFragment.mode = mode;
+        Bundle arguments = new Bundle();
+        arguments.putString("mode", mode);
+        setArguments(arguments);
+    }
 
+    // Used by the system when it creates the fragment again, with the arguments it had.
+    public SavedFileListFragment() {
     }
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        mode = requireArguments().getString("mode");
         // Scoped to the activity, so this fragment shares the top bar views that SharedViewModel
         // holds with the activity and the other fragments.
         sharedViewModel = new ViewModelProvider(requireActivity()).get(SharedViewModel.class);

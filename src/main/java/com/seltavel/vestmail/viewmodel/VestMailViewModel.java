@@ -165,6 +165,10 @@ public class VestMailViewModel extends ViewModel {
                 constraintSet.connect(view.getId(), ConstraintSet.START, ConstraintSet.PARENT_ID, ConstraintSet.START, (int) newX);
                 constraintSet.connect(view.getId(), ConstraintSet.TOP, ConstraintSet.PARENT_ID, ConstraintSet.TOP, (int) newY);
                 constraintSet.applyTo(constraintLayout);
+                // The constraints now hold the position, so the offset that setX and setY left in
+                // the translation is taken back before the layout pass.
+                view.setTranslationX(0);
+                view.setTranslationY(0);
                 lastAction = MotionEvent.ACTION_MOVE;
                 break;
             case MotionEvent.ACTION_UP:
