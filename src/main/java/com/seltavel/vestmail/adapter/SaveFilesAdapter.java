@@ -184,13 +184,13 @@ public class SaveFilesAdapter extends RecyclerView.Adapter<SaveFilesAdapter.File
         builder.setTitle(title);
         builder.setMessage(message);
         builder.setPositiveButton(R.string.ok, null);
-        AlertDialog alertDialog = builder.create();
         builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                alertDialog.dismiss();
+                dialog.dismiss();
             }
         });
+        AlertDialog alertDialog = builder.create();
         alertDialog.show();
     }
 
@@ -230,17 +230,20 @@ public class SaveFilesAdapter extends RecyclerView.Adapter<SaveFilesAdapter.File
             @Override
             public void onClick(View v) {
                 // The file name is read before removeItem, since removing the row shifts every
-                // later position.
-                FileStorageManager.removeFileFromTrashBucket(fragmentActivity, saveFiles.get(holder.getLayoutPosition()).getFileName());
-                removeItem(holder.getLayoutPosition());
+                // later position. A row that is being removed has no position, and its taps are
+                // skipped.
+                if (holder.getAdapterPosition() == -1) return;
+                FileStorageManager.removeFileFromTrashBucket(fragmentActivity, saveFiles.get(holder.getAdapterPosition()).getFileName());
+                removeItem(holder.getAdapterPosition());
             }
         });
 
         holder.rollbackText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                FileStorageManager.rollBackFile(fragmentActivity, saveFiles.get(holder.getLayoutPosition()).getFileName());
-                removeItem(holder.getLayoutPosition());
+                if (holder.getAdapterPosition() == -1) return;
+                FileStorageManager.rollBackFile(fragmentActivity, saveFiles.get(holder.getAdapterPosition()).getFileName());
+                removeItem(holder.getAdapterPosition());
             }
         });
 

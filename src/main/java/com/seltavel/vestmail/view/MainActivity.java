@@ -331,7 +331,7 @@ public class MainActivity extends AppCompatActivity {
                 // 웹뷰를 비트맵 형태로 담기 위한 코드
                 Bitmap bitmap = createBitmapFromWebView(webView);
                 // 비트맵 이미지를 저장한다.
-                saveBitmapToGallery(context, bitmap);            // 다이얼로그 해제(종료)
+                boolean saved = saveBitmapToGallery(context, bitmap);            // 다이얼로그 해제(종료)
                 progressDialog.dismiss();            // 원래대로 복구
                 layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
                 layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
@@ -339,9 +339,11 @@ public class MainActivity extends AppCompatActivity {
                 // 275.
                 webView.setInitialScale((int) (100 * scale));
                 webView.setLayoutParams(layoutParams);
-                webView.layout(0, 0, layoutParams.width, layoutParams.height);
+                webView.layout(0, 0, webViewWidth, webViewHeight);
                 // 완료
-                showAlertDialog(MainActivity.this, getString(R.string.save_picture_complete), getString(R.string.save_picture_complete_message), null, null);
+                if (saved) {
+                    showAlertDialog(MainActivity.this, getString(R.string.save_picture_complete), getString(R.string.save_picture_complete_message), null, null);
+                }
             }
         });
     }
@@ -365,7 +367,7 @@ public class MainActivity extends AppCompatActivity {
      * second, so two captures in the same second get the same name and the second overwrites the
      * first.
      */
-    private static synchronized void saveBitmapToGallery(Context context, Bitmap bitmap) {
+    private static synchronized boolean saveBitmapToGallery(Context context, Bitmap bitmap) {
         // 갤러리에 저장할 디렉토리 및 파일 이름 설정
         File directory = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
         if (!directory.exists()) {
@@ -380,9 +382,11 @@ public class MainActivity extends AppCompatActivity {
             outputStream.close();
             // 갤러리에 저장한 이미지를 스캔하여 갤러리에 반영
             scanMedia(context, outputFile);
+            return true;
         } catch (IOException e) {
             e.printStackTrace();
             Toast.makeText(context, context.getString(R.string.save_picture_fail_message), Toast.LENGTH_SHORT).show();
+            return false;
         }
     }
 
