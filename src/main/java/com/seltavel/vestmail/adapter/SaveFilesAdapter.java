@@ -100,10 +100,10 @@ public class SaveFilesAdapter extends RecyclerView.Adapter<SaveFilesAdapter.File
         View view = fragmentActivity.getLayoutInflater().inflate(R.layout.edit_file_name_dialog, null);
         builder.setView(view);
 
-        EditText editTextText = (EditText) view.findViewById(R.id.editTextText);
+        EditText editTextText = view.findViewById(R.id.editTextText);
 
-        TextView exitBtn = (TextView) view.findViewById(R.id.exitBtn);
-        Button dialogButton = (Button) view.findViewById(R.id.dialogButton);
+        TextView exitBtn = view.findViewById(R.id.exitBtn);
+        Button dialogButton = view.findViewById(R.id.dialogButton);
 
         final AlertDialog dialog = builder.create();
 

@@ -53,7 +53,7 @@ public class FaqListFragment extends Fragment implements OnBackPressedListener {
                     @Override
                     public void onClick(View v) {
 
-                        showAnswer(((TextView) childView).getText().toString(), ((TextView) childView).getId());
+                        showAnswer(((TextView) childView).getText().toString(), childView.getId());
 
                     }
                 });

@@ -105,11 +105,11 @@ public class MainActivity extends AppCompatActivity {
         // it.
         getWindow().requestFeature(Window.FEATURE_PROGRESS);
         setContentView(R.layout.activity_main);
-        moreBtn = (ImageView) findViewById(R.id.moreBtn);
-        leftText = (TextView) findViewById(R.id.leftText);
+        moreBtn = findViewById(R.id.moreBtn);
+        leftText = findViewById(R.id.leftText);
         // 상단 타이틀
-        topBarTitle = (TextView) findViewById(R.id.topBarTitle);
-        rightText = (TextView) findViewById(R.id.rightText);
+        topBarTitle = findViewById(R.id.topBarTitle);
+        rightText = findViewById(R.id.rightText);
 
         sharedViewModel = new ViewModelProvider(this).get(SharedViewModel.class);
         vestMailViewModel = new ViewModelProvider(this).get(VestMailViewModel.class);
@@ -218,7 +218,7 @@ public class MainActivity extends AppCompatActivity {
      * Replaces the fragment without adding it to the back stack, so back presses reach
      * onBackPressed below rather than popping fragments.
      */
-    public void changeFragment(androidx.fragment.app.Fragment sideFrag) {
+    public void changeFragment(Fragment sideFrag) {
         getSupportFragmentManager().beginTransaction()
                 .replace(R.id.fragmentContainer, sideFrag)
                 .commit();
@@ -317,8 +317,8 @@ public class MainActivity extends AppCompatActivity {
         final ViewGroup.LayoutParams layoutParams = webView.getLayoutParams();
         // Pins the WebView to its current measured size while the capture runs. The posted
         // runnable later resets it to MATCH_PARENT x WRAP_CONTENT.
-        layoutParams.width = (int) webViewWidth;
-        layoutParams.height = (int) webViewHeight;
+        layoutParams.width = webViewWidth;
+        layoutParams.height = webViewHeight;
         webView.setLayoutParams(layoutParams);
         // WebView 화면 가장 상단으로 이동
         webView.scrollTo(0, 0);
