@@ -196,9 +196,8 @@ public class SaveFilesAdapter extends RecyclerView.Adapter<SaveFilesAdapter.File
 
 
     public void removeItem(int position) {
-        // -1 is RecyclerView.NO_POSITION, given when the holder no longer shows a row; removing at
-        // it would throw.
-        if (-1 == position) {
+        // NO_POSITION is given when the holder no longer shows a row; removing at it would throw.
+        if (RecyclerView.NO_POSITION == position) {
             return;
         }
         saveFiles.remove(position);
@@ -232,7 +231,7 @@ public class SaveFilesAdapter extends RecyclerView.Adapter<SaveFilesAdapter.File
                 // The file name is read before removeItem, since removing the row shifts every
                 // later position. A row that is being removed has no position, and its taps are
                 // skipped.
-                if (holder.getAdapterPosition() == -1) return;
+                if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
                 FileStorageManager.removeFileFromTrashBucket(fragmentActivity, saveFiles.get(holder.getAdapterPosition()).getFileName());
                 removeItem(holder.getAdapterPosition());
             }
@@ -241,7 +240,7 @@ public class SaveFilesAdapter extends RecyclerView.Adapter<SaveFilesAdapter.File
         holder.rollbackText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (holder.getAdapterPosition() == -1) return;
+                if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
                 FileStorageManager.rollBackFile(fragmentActivity, saveFiles.get(holder.getAdapterPosition()).getFileName());
                 removeItem(holder.getAdapterPosition());
             }

@@ -39,9 +39,9 @@ public class Splash extends Activity {
         mImageView.startAnimation(mAnimation);
         Uri mUri = mIntent.getData();
 
-        // One name serves as both the preferences file and the key. Mode 0 is MODE_PRIVATE. A
-        // missing key reads as false, which means first run.
-        SharedPreferences pref = getSharedPreferences(CHECK_FIRST, 0);
+        // One name serves as both the preferences file and the key. A missing key reads as false,
+        // which means first run.
+        SharedPreferences pref = getSharedPreferences(CHECK_FIRST, MODE_PRIVATE);
 
         //처음 실행 여부 (처음이면 튜토리얼을 표시합니다.)
         boolean checkFirst = pref.getBoolean(CHECK_FIRST, false);
