@@ -94,7 +94,7 @@ public class SaveFilesAdapter extends RecyclerView.Adapter<SaveFilesAdapter.File
 
 
     public boolean openDialog(String fileName) {
-        AtomicBoolean isc = new AtomicBoolean(false);
+        AtomicBoolean isRenamed = new AtomicBoolean(false);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(fragmentActivity);
         View view = fragmentActivity.getLayoutInflater().inflate(R.layout.edit_file_name_dialog, null);
@@ -110,10 +110,8 @@ public class SaveFilesAdapter extends RecyclerView.Adapter<SaveFilesAdapter.File
         dialogButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                StringBuffer sb = new StringBuffer();
                 // The typed name gets ".html" appended, so "report" becomes "report.html".
-                sb.append(editTextText.getText().toString()).append(".html");
-                isc.set(changeFileName(fileName, sb.toString()));
+                isRenamed.set(changeFileName(fileName, editTextText.getText().toString() + ".html"));
                 dialog.dismiss();
             }
         });
@@ -128,7 +126,7 @@ public class SaveFilesAdapter extends RecyclerView.Adapter<SaveFilesAdapter.File
         dialog.show();
         // show() returns without waiting for a button press, so this reads the flag before the
         // rename listener can set it.
-        return isc.get();
+        return isRenamed.get();
     }
 
     public boolean changeFileName(String originalFileName, String afterFileName) {
