@@ -33,14 +33,14 @@ import java.util.ArrayList;
 
 /**
  * Shows either the trash or the saved-file list, chosen by the static mode ("trashList" or
- * "saveList"). map holds every file loaded for that mode, and datas is the list the adapter was
- * built from.
+ * "saveList"). allFiles holds every file loaded for that mode, and datas is the list the adapter
+ * was built from.
  */
 public class SavedFileListFragment extends Fragment implements OnBackPressedListener {
     private RecyclerView recyclerView;
     private SaveFilesAdapter saveFilesAdapter;
     private ArrayList<SaveFile> datas; //필터링된 데이터를 담는 리스트
-    private ArrayList<SaveFile> map; //모든 데이터를 가진 객체
+    private ArrayList<SaveFile> allFiles; //모든 데이터를 가진 객체
     private String tag = "SavedFileListFragment";
     private SharedViewModel sharedViewModel;
     private SearchView searchView;
@@ -138,14 +138,14 @@ public class SavedFileListFragment extends Fragment implements OnBackPressedList
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(requireContext());
-        // With any other mode, map, datas and the adapter stay null. filterData then returns
+        // With any other mode, allFiles, datas and the adapter stay null. filterData then returns
         // early, and the adapter null checks skip their work.
         if (mode.equals("trashList")) {
-            map = FileStorageManager.getdeletedFiles(requireContext());
-            trashSwipeSetting(map, recyclerView, linearLayoutManager);
+            allFiles = FileStorageManager.getdeletedFiles(requireContext());
+            trashSwipeSetting(allFiles, recyclerView, linearLayoutManager);
         } else if (mode.equals("saveList")) {
-            map = FileStorageManager.getSelectedFiles(requireContext());
-            saveSwipeSetting(map, recyclerView, linearLayoutManager);
+            allFiles = FileStorageManager.getSelectedFiles(requireContext());
+            saveSwipeSetting(allFiles, recyclerView, linearLayoutManager);
         } else {
             Log.e(tag, "Failed to get shared preferences");
         }
@@ -182,8 +182,8 @@ public class SavedFileListFragment extends Fragment implements OnBackPressedList
     private synchronized void filterData(String query) {
         ArrayList<SaveFile> filteredData = new ArrayList<>();
         ArrayList<SaveFile> copy = new ArrayList<>();
-        if (map != null) {
-            for (SaveFile savefile : map) {
+        if (allFiles != null) {
+            for (SaveFile savefile : allFiles) {
 
                 copy.add(savefile);
             }
@@ -221,7 +221,7 @@ public class SavedFileListFragment extends Fragment implements OnBackPressedList
     public void inSaveFileListFragment(SharedViewModel viewModel) {
         TextView mainTxt = viewModel.getTopbarTitle();
 
-        TextView contentinfor = viewModel.getLeftSide();
+        TextView leftSide = viewModel.getLeftSide();
         TextView deleteList = viewModel.getRightSide();
 
         ImageView moreBtn = viewModel.getMoreBtn();
@@ -231,7 +231,7 @@ public class SavedFileListFragment extends Fragment implements OnBackPressedList
         }
 
         deleteList.setVisibility(View.VISIBLE);
-        contentinfor.setVisibility(View.GONE);
+        leftSide.setVisibility(View.GONE);
 
         if (mode.equals("trashList")) {
             mainTxt.setText(R.string.trash_bucket);
@@ -250,7 +250,7 @@ public class SavedFileListFragment extends Fragment implements OnBackPressedList
             });
 
 
-            contentinfor.setText(R.string.setting);
+            leftSide.setText(R.string.setting);
 
 
         } else {
@@ -282,19 +282,19 @@ public class SavedFileListFragment extends Fragment implements OnBackPressedList
 
             // Sets the starting state of the toggle above.
             deleteList.setText(R.string.delete);
-            contentinfor.setText(R.string.favorite_list);
+            leftSide.setText(R.string.favorite_list);
         }
     }
 
 
     //휴지통 리사이클러뷰 스와이프 설정
-    private void trashSwipeSetting(ArrayList<SaveFile> SavedFileMap, RecyclerView recyclerView, LinearLayoutManager linearLayoutManager) {
+    private void trashSwipeSetting(ArrayList<SaveFile> files, RecyclerView recyclerView, LinearLayoutManager linearLayoutManager) {
         // Reset on every call, so a reload never keeps entries from an earlier list.
         datas = new ArrayList<>();//데이터 리스트 생성
 
-        if (SavedFileMap != null && !SavedFileMap.isEmpty()) {//휴지통이 비지않았을때 emptyTrashView를 숨김
+        if (files != null && !files.isEmpty()) {//휴지통이 비지않았을때 emptyTrashView를 숨김
             emptyTrashView.setVisibility(View.GONE);
-            for (SaveFile savefile : SavedFileMap) {
+            for (SaveFile savefile : files) {
                 datas.add(savefile);
             }
 
@@ -323,20 +323,20 @@ public class SavedFileListFragment extends Fragment implements OnBackPressedList
     /**
      * Sets up the saved-file list with the same empty-list handling, using emptyView.
      */
-    private void saveSwipeSetting(ArrayList<SaveFile> SavedFileMap, RecyclerView recyclerView, LinearLayoutManager linearLayoutManager) {
+    private void saveSwipeSetting(ArrayList<SaveFile> files, RecyclerView recyclerView, LinearLayoutManager linearLayoutManager) {
         datas = new ArrayList<>();//데이터 리스트 생성
 
-        if (SavedFileMap != null && !SavedFileMap.isEmpty()) {
+        if (files != null && !files.isEmpty()) {
             emptyView.setVisibility(View.GONE);
-            for (SaveFile savefile : SavedFileMap) {
+            for (SaveFile savefile : files) {
                 datas.add(savefile);
             }
             recyclerView.setLayoutManager(linearLayoutManager);
             recyclerView.setAdapter(saveFilesAdapter = new SaveFilesAdapter(datas, getActivity(), tag));
 
-            // The controller gets both the adapter's list and the full map, together with the
+            // The controller gets both the adapter's list and the full list, together with the
             // mode.
-            SwipeSaveListController swipeSaveListController = new SwipeSaveListController(requireContext(), recyclerView, datas, mode, SavedFileMap);
+            SwipeSaveListController swipeSaveListController = new SwipeSaveListController(requireContext(), recyclerView, datas, mode, files);
             itemTouchHelper = new ItemTouchHelper(swipeSaveListController);
             itemTouchHelper.attachToRecyclerView(recyclerView);
         } else {

@@ -16,8 +16,8 @@ import com.seltavel.vestmail.model.SaveFile;
 import java.util.List;
 
 /**
- * Left swipe on a saved-file row deletes it from storage, from the adapter and from map. onMove
- * returns false, so rows are never reordered by drag.
+ * Left swipe on a saved-file row deletes it from storage, from the adapter and from allFiles.
+ * onMove returns false, so rows are never reordered by drag.
  */
 public class SwipeSaveListController extends ItemTouchHelper.Callback {
     /*
@@ -29,10 +29,10 @@ public class SwipeSaveListController extends ItemTouchHelper.Callback {
     private final Context context;
     // 리사이클러뷰
     private final RecyclerView recyclerView;
-    private final List<SaveFile> map;
+    private final List<SaveFile> allFiles;
     private String mode;
 
-    public SwipeSaveListController(Context context, RecyclerView rv, List<SaveFile> fileNames, String mode, List<SaveFile> map) {
+    public SwipeSaveListController(Context context, RecyclerView rv, List<SaveFile> fileNames, String mode, List<SaveFile> allFiles) {
 
         this.context = context;
         this.recyclerView = rv;
@@ -40,7 +40,7 @@ public class SwipeSaveListController extends ItemTouchHelper.Callback {
         // The adapter is read only here, so rv must already have its SaveFilesAdapter set before
         // this controller is built.
         this.adapter = (SaveFilesAdapter) rv.getAdapter();
-        this.map = map;
+        this.allFiles = allFiles;
         this.mode = mode;
     }
 
@@ -65,7 +65,7 @@ public class SwipeSaveListController extends ItemTouchHelper.Callback {
             FileStorageManager.removeFile(context, saveFile.getFileName());
             adapter.removeItem(position);
 
-            map.remove(saveFile);
+            allFiles.remove(saveFile);
         }
     }
 
