@@ -331,8 +331,10 @@ public class MainActivity extends AppCompatActivity {
                 // 웹뷰를 비트맵 형태로 담기 위한 코드
                 Bitmap bitmap = createBitmapFromWebView(webView);
                 // 비트맵 이미지를 저장한다.
-                boolean saved = saveBitmapToGallery(context, bitmap);            // 다이얼로그 해제(종료)
-                progressDialog.dismiss();            // 원래대로 복구
+                boolean saved = saveBitmapToGallery(context, bitmap);
+                // 다이얼로그 해제(종료)
+                progressDialog.dismiss();
+                // 원래대로 복구
                 layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
                 layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
                 // Sets the zoom from screen density as a percentage, so a density of 2.75 gives
