@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
-/** Jobs 7 to 11: the saved list, opening from it, rename, moving to the trash and the trash. */
+/** The saved list, opening from it, rename, moving to the trash and the trash. */
 @RunWith(RobolectricTestRunner.class)
 public class ListsTest {
 

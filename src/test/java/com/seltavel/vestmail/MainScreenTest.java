@@ -30,7 +30,7 @@ import java.util.List;
 
 import phone.PrintServiceShadow;
 
-/** Jobs 5, 6, 13, 14 and 15: the main screen's more menu and the bottom navigation. */
+/** The main screen's more menu and the bottom navigation. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PrintServiceShadow.class)
 public class MainScreenTest {

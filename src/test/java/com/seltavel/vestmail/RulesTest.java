@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
-/** The rules the jobs rest on: numbering, restore, the switch's default, file types and names. */
+/** The rules the screens rest on: numbering, restore, the switch's default, file types and names. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
     private final Activity activity = Robolectric.setupActivity(Activity.class);

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 12 and the tutorial entry of job 3: the settings screen. */
+/** The settings screen, with its tutorial entry. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 16: the viewer's floating button, links, the zoom script and the permission request. */
+/** The viewer's floating button, links, the zoom script and the permission request. */
 @RunWith(RobolectricTestRunner.class)
 public class ViewerTest {
 
