@@ -211,9 +211,7 @@ public class FileStorageManager {
         if (jsonPaths != null) {
 
             Type type = new TypeToken<ArrayList<SaveFile>>(){}.getType();
-            ArrayList<SaveFile> fileNames = new Gson().fromJson(jsonPaths, type);
-
-            return fileNames;
+            return new Gson().fromJson(jsonPaths, type);
 
         } else {
 
@@ -422,9 +420,7 @@ public class FileStorageManager {
         if (jsonPaths != null) {
 
             Type type = new TypeToken<ArrayList<SaveFile>>(){}.getType();
-            ArrayList<SaveFile> fileNames = new Gson().fromJson(jsonPaths, type);
-
-            return fileNames;
+            return new Gson().fromJson(jsonPaths, type);
 
         } else {
 

@@ -31,9 +31,7 @@ public class FaqListFragment extends Fragment implements OnBackPressedListener {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 
-        View view = inflater.inflate(R.layout.fragment_faq_list, container, false);
-
-        return view;
+        return inflater.inflate(R.layout.fragment_faq_list, container, false);
     }
 
     @Override
